@@ -132,14 +132,8 @@ public class AssetLoader {
                 }
             }
         }
-        File file = new File(dir, filename);
-
-        if(file.exists() && file.isFile()){
-
-            InputStream io = readFromAsset(filename, context);
-            if(io == null){
-                return null;
-            }
+        InputStream io = readFromAsset(filename, context);
+        if(io != null){
             Log.i(TAG, "Loading asset " + filename + "");
             return new Pair<>("assets", getDomElement(io));
         }

@@ -28,6 +28,8 @@ public class HttpDns {
     // cached dns records, keyed by host name
     private Map<String, Host[]> mHosts = new HashMap<>();
     private Set<String> mAllowedHosts = new HashSet<>();
+    // HTTP DNS server, host[:port]; HttpDnsConfig.xml may name another in <Server Address="..."/>
+    private String mServer = "119.29.29.29";
 
     public HttpDns() {
     }
@@ -35,7 +37,7 @@ public class HttpDns {
     private Host[] doQueryHosts(String host) throws IOException {
         URL url;
         try {
-            url = new URL("http://119.29.29.29/d?ttl=1&dn=" + host);
+            url = new URL("http://" + mServer + "/d?ttl=1&dn=" + host);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -133,7 +135,11 @@ public class HttpDns {
         Document doc = AssetLoader.loadXMLDocument("HttpDnsConfig.xml", context);
         if (doc != null){
             mInited = true;
-            NodeList nodes = doc.getElementsByTagName("AllowedHosts");
+            NodeList nodes = doc.getElementsByTagName("Server");
+            if (nodes.getLength() > 0 && ((Element) nodes.item(0)).hasAttribute("Address")){
+                mServer = ((Element) nodes.item(0)).getAttribute("Address");
+            }
+            nodes = doc.getElementsByTagName("AllowedHosts");
             if (nodes == null || nodes.getLength() == 0){
                 return;
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.velmenex.httpdns.AssetLoader;
 import com.velmenex.mobile.util.ConfigInfoListener;
 import com.velmenex.mobile.util.ConfigInfoTask;
 

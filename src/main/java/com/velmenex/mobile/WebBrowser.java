@@ -297,9 +297,9 @@ public class WebBrowser {
 
 	void updateButtons() {
 		if (mActivity != null) {
-			WebView webView = (WebView) mActivity.findViewById(R.id.webview_web);
-			Button backButton = (Button) mActivity.findViewById(R.id.webview_title_bar_back);
-			Button advanceButton = (Button) mActivity.findViewById(R.id.webview_title_bar_advance);
+			WebView webView = (WebView) mWebview.findViewById(R.id.webview_web);
+			Button backButton = (Button) mWebview.findViewById(R.id.webview_title_bar_back);
+			Button advanceButton = (Button) mWebview.findViewById(R.id.webview_title_bar_advance);
 			if (webView.canGoBack()) {
 				backButton.setEnabled(true);
 			} else {
@@ -315,7 +315,7 @@ public class WebBrowser {
 
 	void updateProgress(int progress) {
 		if (mActivity != null) {
-			ProgressBar progressBar = (ProgressBar) mActivity.findViewById(R.id.webview_title_bar_progress);
+			ProgressBar progressBar = (ProgressBar) mWebview.findViewById(R.id.webview_title_bar_progress);
 			if (progress > 0 && progress < 100) {
 				if (progressBar.getVisibility() != View.VISIBLE) {
 					progressBar.setVisibility(View.VISIBLE);

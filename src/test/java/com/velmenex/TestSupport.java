@@ -1,0 +1,45 @@
+package com.velmenex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/** The stub server that the manifest and HttpDnsConfig.xml point at, and a wait on the main looper. */
+public class TestSupport {
+    private static StubServer sServer;
+
+    /** The one stub server on port 18080, serving a temporary copy of stubs/server/www. */
+    public static synchronized StubServer server() throws IOException {
+        if (sServer == null) {
+            File root = Files.createTempDirectory("stub-www").toFile();
+            Files.copy(new File("stubs/server/www/DangbeiProductCfg.xml").toPath(),
+                    new File(root, "DangbeiProductCfg.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            sServer = new StubServer(18080, root);
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
