@@ -21,6 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one request off the UI thread and retries up to MAX_RETRY_TIME attempts until a body is
@@ -138,7 +139,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 					throw new IOException("Network isn't available.");
 				}
 				HttpResponse httpResponse = executeHttp(mContext, apiRequest);
-				// A response arriving after cancel is ignored, so its status code is not recorded.
+				// A response arriving after cancel is ignored, so its status code is not recorded; its
+				// connection is released, so this thread's client can make the next request.
+				if (httpResponse != null && isCancelled()) {
+					EntityUtils.consume(httpResponse.getEntity());
+				}
 				if (httpResponse != null && !isCancelled()) {
 				    StatusLine statusLine = httpResponse.getStatusLine();
 					int st = statusLine.getStatusCode();
