@@ -28,6 +28,11 @@ public class TestSupport {
         return sServer;
     }
 
+    /** A new stub server on the same root, after a test stopped it. */
+    public static synchronized void restartServer() throws IOException {
+        sServer = new StubServer(18080, sServer.root);
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
+import org.apache.http.ConnectionClosedException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -17,7 +18,8 @@ import org.apache.http.client.HttpResponseException;
  * sendResponseMessage(int, long) on the download thread and to onResponse(int, long) on the caller's
  * thread, each chunk to onProgress(byte[], int) on the download thread, and the end to onSuccess() or
  * onFailure(Throwable) on the caller's thread. onProgress aborts the download by interrupting its
- * thread; that ends in onFailure. A status of 300 or more ends in onFailure too.
+ * thread; that ends in onFailure. A status of 300 or more, or a body shorter than its Content-Length,
+ * ends in onFailure too.
  */
 public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
 	private final OutputStream mOutput;
@@ -57,13 +59,14 @@ public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
 		int statusCode = response.getStatusLine().getStatusCode();
 		Header[] headers = response.getAllHeaders();
 		HttpEntity entity = response.getEntity();
-		sendResponseMessage(statusCode, entity != null ? entity.getContentLength() : 0);
+		long length = entity != null ? entity.getContentLength() : 0;
+		sendResponseMessage(statusCode, length);
 		try {
 			if (entity != null) {
 				InputStream in = entity.getContent();
 				try {
 					byte[] buffer = new byte[BUFFER_SIZE];
-					for (int n; (n = in.read(buffer)) != -1;) {
+					for (int n; (n = in.read(buffer)) != -1; length -= n) {
 						if (mOutput != null) {
 							mOutput.write(buffer, 0, n);
 						}
@@ -71,6 +74,9 @@ public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
 						if (Thread.interrupted()) {
 							throw new InterruptedIOException("Download aborted");
 						}
+					}
+					if (length > 0) {
+						throw new ConnectionClosedException("The connection closed " + length + " bytes before the end");
 					}
 				} finally {
 					in.close();

@@ -1290,7 +1290,7 @@ public class UpdateManager {
 				if (lastChecksum != null) {
 					pendingCount -= lastChecksum.end;
 				}
-				while (pendingCount > BLOCK_SIZE) {
+				while (pendingCount >= BLOCK_SIZE) {
 					int md = (int) totalCountNow % BLOCK_SIZE;	// previous digested count
 					int d = md == 0 ? BLOCK_SIZE : (BLOCK_SIZE - md);
 					state.mDigest.update(buffer, bufferOffset, d);
@@ -2181,6 +2181,7 @@ public class UpdateManager {
 					File file = resolveEntryFile(state.mOutputDir, entry.getName());
 					if(!entry.isDirectory()){
 						state.mFiles.add(file.getAbsolutePath());
+						file.getParentFile().mkdirs();	// zips need not list their folders
 					}					
 					else{
 						file.mkdirs();
