@@ -3,6 +3,8 @@ package com.velmenex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.File;
@@ -10,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
@@ -31,6 +35,18 @@ public class TestSupport {
     /** A new stub server on the same root, after a test stopped it. */
     public static synchronized void restartServer() throws IOException {
         sServer = new StubServer(18080, sServer.root);
+    }
+
+    /** Sets (or, with null, removes) a meta-data value of the app's manifest for this test. */
+    public static void setMetaData(String key, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        if (value == null) {
+            metaData.remove(key);
+        } else {
+            metaData.putString(key, value);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

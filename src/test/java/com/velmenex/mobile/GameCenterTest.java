@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,17 +62,6 @@ public class GameCenterTest {
         DangBeiPayActivity.setPaid(false);
     }
 
-    private static void setMetaData(String key, String value) {
-        Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
-        if (value == null) {
-            metaData.remove(key);
-        } else {
-            metaData.putString(key, value);
-        }
-    }
-
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getGameCenter().setListener(mListener);
@@ -106,7 +94,7 @@ public class GameCenterTest {
 
     @Test
     public void productsComeFromTheAssetThenFromTheServer() {
-        setMetaData("DangbeiCfgURL", "http://localhost:18089/down.xml");
+        TestSupport.setMetaData("DangbeiCfgURL", "http://localhost:18089/down.xml");
         final MainActivity activity = start();
         final DangbeiGameCenter gameCenter = (DangbeiGameCenter) activity.getGameCenter();
         TestSupport.idleUntil(() -> !gameCenter.isQueryingProducts());
@@ -162,7 +150,7 @@ public class GameCenterTest {
 
     @Test
     public void purchaseWithALocalPayCodeGoesToThePayActivity() {
-        setMetaData("DangbeiOrderURL", null);
+        TestSupport.setMetaData("DangbeiOrderURL", null);
         final MainActivity activity = start();
         TestSupport.idleUntil(() -> !activity.getGameCenter().isQueryingProducts());
         assertTrue(activity.getGameCenter().purchase(payment("coins_600")));
@@ -196,7 +184,7 @@ public class GameCenterTest {
 
     @Test
     public void aFailedOrderReportsNotPaidAndShowsTheError() {
-        setMetaData("DangbeiOrderURL", "http://localhost:18089/order");
+        TestSupport.setMetaData("DangbeiOrderURL", "http://localhost:18089/order");
         MainActivity activity = start();
         assertTrue(activity.getGameCenter().purchase(payment("coins_100")));
         TestSupport.idleUntil(() -> !mEvents.isEmpty());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.os.Bundle;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -80,10 +79,7 @@ public class PushTest {
 
     @Test
     public void withoutAnAppKeyNothingIsSent() {
-        Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
-        metaData.remove("JPUSH_APPKEY");
+        TestSupport.setMetaData("JPUSH_APPKEY", null);
         NotificationManager push = Robolectric.buildActivity(MainActivity.class).setup().get().getNotificationManager();
         assertFalse(push.setTags("vip"));
         assertFalse(push.setAlias("player42"));
