@@ -157,7 +157,7 @@ public class GameCenterTest {
         Intent request = pay(activity);
         assertEquals("P600", request.getStringExtra("PID"));
         assertEquals("30.0", request.getStringExtra("Pprice"));
-        assertEquals("660 coins", request.getStringExtra("Pdesc"));
+        assertEquals("660 金币", request.getStringExtra("Pdesc"));
         assertEquals("dangbei", request.getStringExtra("Pchannel"));
         assertEquals(java.util.Arrays.asList("pay 1", "leave"), mEvents);
 
@@ -177,7 +177,7 @@ public class GameCenterTest {
         Intent request = pay(activity);
         assertEquals("P600", request.getStringExtra("PID"));
         assertEquals("30.0", request.getStringExtra("Pprice"));
-        assertEquals("660 coins", request.getStringExtra("Pdesc"));
+        assertEquals("a non-ASCII description arrives intact", "660 金币", request.getStringExtra("Pdesc"));
         assertEquals(24, request.getStringExtra("extra").length());
         assertEquals(java.util.Arrays.asList("pay 1", "leave"), mEvents);
     }

@@ -219,9 +219,9 @@ public class HttpUtils {
             }
         }
         post.setURI(uri);
-        // Form fields are encoded with the Apache default charset. A null list fails here with an
+        // Form fields are encoded as UTF-8. A null list fails here with an
         // exception.
-        post.setEntity(new UrlEncodedFormEntity(nvList));
+        post.setEntity(new UrlEncodedFormEntity(nvList, HTTP.UTF_8));
         boolean useHttps = "https".equals(uri.getScheme());
         HttpClient httpClient =
                 unsafe && useHttps ? getUnsafeHttpClient(): getHttpClient();

@@ -1154,6 +1154,7 @@ public class UpdateManager {
 		final UpdateFile updateFile = state.mUpdateFile;
 		final File file = state.mFile;
 		RandomAccessFile raf = new RandomAccessFile(state.mFile, "rw");
+		raf.setLength(state.mLastSize);	// Cut the file at the start position
 		raf.seek(state.mLastSize);	// Seek to start position
 		
 		if (!state.isURLAvailable()) {
@@ -1953,7 +1954,6 @@ public class UpdateManager {
 				out.write(buffer, 0, count);
 				total += count;
 				length -= count;
-				if (count != l) break;
 			}
 			return total;
 		}

@@ -149,6 +149,10 @@ public class UpdateTest {
         serve("version", "2 1.1".getBytes("UTF-8"));
         serve("game.apk", apk);
         assertArrayEquals(apk, installed(runUpdate(false)));
+
+        serve("version", "3 1.2".getBytes("UTF-8"));
+        serve("game.apk", apk = random(800, 9));
+        assertArrayEquals("a shorter new APK leaves none of the old one", apk, installed(runUpdate(false)));
     }
 
     @Test
@@ -212,6 +216,7 @@ public class UpdateTest {
         Properties manifest = new Properties();
         manifest.load(new FileInputStream(manager.getResourceManifestFile()));
         assertEquals("1", manifest.getProperty("version"));
+        assertEquals("img/a.txt,img/sub/b.txt,top.txt", manifest.getProperty("files"));
         assertTrue(manager.isResourcesUpdated());
         final Recorder recorder = new Recorder();
         manager.setListener(recorder);
@@ -231,7 +236,8 @@ public class UpdateTest {
 
         ByteArrayOutputStream patchBytes = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(patchBytes);
-        gzip.write("added".getBytes("UTF-8"));
+        byte[] added = random(50000, 10);
+        gzip.write(added);
         gzip.close();
         int gzipSize = patchBytes.size();
         Diff.diff(oldText, newText, patchBytes);
@@ -247,7 +253,7 @@ public class UpdateTest {
         manager.applyPatch(patchFile, patch, null, base, out);
         TestSupport.idleUntil(() -> recorder.events.contains("patched"));
         assertEquals(2, ((UpdateManager.PatchState) recorder.state).mFiles.size());
-        assertEquals("added", new String(Files.readAllBytes(new File(out, "dir/added.txt").toPath()), "UTF-8"));
+        assertArrayEquals(added, Files.readAllBytes(new File(out, "dir/added.txt").toPath()));
         assertArrayEquals(newText, Files.readAllBytes(new File(out, "changed.bin").toPath()));
 
         manager.checksum(patchFile);
