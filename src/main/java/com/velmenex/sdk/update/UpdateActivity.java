@@ -157,12 +157,7 @@ public class UpdateActivity extends Activity {
 		public void onUnzipSuccessed(UpdateManager.UnzipState state) {
 			try {
 				ArrayList<String> files = new ArrayList<String>(state.mFiles);
-				ArrayList<String> relativeFiles = new ArrayList<String>();	// where the files end up
-				String stageDirPath = mUpdateManager.getStageDir().getCanonicalPath();
-				for (String file : state.mFiles) {
-					relativeFiles.add(UpdateManager.getRelativePath(file, stageDirPath, File.separator));
-				}
-				files.add(mUpdateManager.generateResourceManifest(relativeFiles));
+				files.add(mUpdateManager.generateResourceManifest(state.mFiles));
 				mUpdateManager.optimizeMove(files, mUpdateManager.getExternalFilesDir());
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot write the resource manifest", e);

@@ -2891,8 +2891,12 @@ public class UpdateManager {
 	public String generateResourceManifest(ArrayList<String> files) throws IOException{
 		File out = getStageDir();
 		File manifest = new File(out, MANIFEST);
-		
-		return generateResourceManifest(manifest, mLastVersion, files);
+		ArrayList<String> relativeFiles = new ArrayList<String>();	// where the staged files end up
+		String stageDirPath = out.getCanonicalPath();
+		for (String file : files) {
+			relativeFiles.add(getRelativePath(file, stageDirPath, File.separator));
+		}
+		return generateResourceManifest(manifest, mLastVersion, relativeFiles);
 	}
 	
 	public String generateResourceManifest(File manifest, String version, ArrayList<String> files) throws IOException{
