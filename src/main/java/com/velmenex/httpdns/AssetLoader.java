@@ -87,7 +87,9 @@ public class AssetLoader {
         if(io == null){
             return null;
         }
-        return getDomElement(io);
+        Document doc = getDomElement(io);
+        closeQuietly(io);
+        return doc;
     }
 
     public static Document loadXMLDocument(String filename, Context context) {
@@ -135,7 +137,9 @@ public class AssetLoader {
         InputStream io = readFromAsset(filename, context);
         if(io != null){
             Log.i(TAG, "Loading asset " + filename + "");
-            return new Pair<>("assets", getDomElement(io));
+            Document doc = getDomElement(io);
+            closeQuietly(io);
+            return new Pair<>("assets", doc);
         }
         Log.i(TAG, "File not exit " + filename + "");
         return null;
@@ -163,5 +167,13 @@ public class AssetLoader {
         }
 
         return io;
+    }
+
+    private static void closeQuietly(InputStream io){
+        try{
+            io.close();
+        }catch (IOException e){
+            e.printStackTrace();
+        }
     }
 }

@@ -46,16 +46,25 @@ public class HttpDns {
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(10000);
         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
+            urlConnection.disconnect();
             return null;
         }
         int length = urlConnection.getContentLength();
         if (length <= 0 || length > 1024) { // size limit to 1K
+            urlConnection.disconnect();
             return null;
         }
         InputStream stream = urlConnection.getInputStream();
         byte[] bytes = new byte[length];
-        length = stream.read(bytes);
-        stream.close();
+        length = 0;
+        try {
+            for (int count; length < bytes.length && (count = stream.read(bytes, length, bytes.length - length)) > 0; ) {
+                length += count; // the body may arrive in several reads
+            }
+        } finally {
+            stream.close();
+            urlConnection.disconnect();
+        }
         if (length <= 0){
             return null;
         }

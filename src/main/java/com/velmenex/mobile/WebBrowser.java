@@ -218,7 +218,6 @@ public class WebBrowser {
 						mActivity.startActivity(i);
 					} else {
 						consumed = false;
-						view.loadUrl(url);
 						updateButtons();
 					}
 

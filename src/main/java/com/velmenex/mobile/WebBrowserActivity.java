@@ -199,7 +199,6 @@ public class WebBrowserActivity extends Activity {
 						startActivity(i);
 					} else {
 						consumed = false;
-						view.loadUrl(url);
 						updateButtons();
 					}
 				} else {

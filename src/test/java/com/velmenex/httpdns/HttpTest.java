@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.util.Pair;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velmenex.TestSupport;
 import com.velmenex.http.util.HttpUtils;
 import com.velmenex.mobile.MainActivity;
@@ -29,9 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -155,6 +162,20 @@ public class HttpTest {
         form.add(new Pair<String, String>("name", "a b&c"));
         assertEquals("{\"name\":\"a b&c\"}", HttpUtils.postForm(mContext, "http://localhost:18080/order", form, true).body().string());
         assertEquals(before + 1, mServer.dnsQueries.get());
+
+        // the unsafe client only waits less: a certificate that no trusted authority signed is refused
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HeldCertificate selfSigned = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        https.setHttpsConfigurator(new HttpsConfigurator(new HandshakeCertificates.Builder().heldCertificate(selfSigned).build().sslContext()));
+        https.createContext("/order", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        https.start();
+        try {
+            HttpUtils.postForm(mContext, "https://localhost:" + https.getAddress().getPort() + "/order", form, true);
+            fail("untrusted certificate accepted");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            https.stop(0);
+        }
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("q", "a b&c");

@@ -74,7 +74,7 @@ public class WebBrowserTest {
         ShadowWebView shadow = shadowOf(webView);
 
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://localhost/next"));
-        assertEquals("https://localhost/next", shadow.getLastLoadedUrl());
+        assertEquals("about:blank", shadow.getLastLoadedUrl());
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/game.apk"));
         Intent apk = shadowOf(activity).getNextStartedActivity();

@@ -28,6 +28,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CookieJar;
@@ -38,6 +39,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Description:http请求工具类 <br>
@@ -61,17 +63,29 @@ public class HttpUtils {
             e.printStackTrace();
         }
 
-        // accepts every certificate; only used by the explicitly unsafe client
+        // checks certificates against the system's trusted authorities, as the default client does
+        X509TrustManager systemTm = null;
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            systemTm = (X509TrustManager) tmf.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+        }
+        final X509TrustManager defaultTm = systemTm;
         TrustManager tm = new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {}
+            public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                defaultTm.checkClientTrusted(x509Certificates, s);
+            }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {}
+            public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                defaultTm.checkServerTrusted(x509Certificates, s);
+            }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return defaultTm.getAcceptedIssuers();
             }
         };
 
@@ -90,7 +104,7 @@ public class HttpUtils {
             verifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                 }
             };
         } catch (Exception e) {
@@ -114,7 +128,8 @@ public class HttpUtils {
 
     public static String formatURL(String data, Map<String, String> params){
         StringBuilder sb = new StringBuilder();
-        sb.append(data.trim());
+        data = data.trim();
+        sb.append(data);
         if(data.charAt(data.length() - 1) != '?' ){
             sb.append("?");
         }

@@ -2016,6 +2016,8 @@ public class UpdateManager {
 							length = Long.MAX_VALUE;
 						}
 						copyFile(fout, in, length, buffer);
+						in.close();
+						fout.close();
 						outputFiles.add(file.getAbsolutePath());
 						
 						totalCount++;
@@ -2035,6 +2037,8 @@ public class UpdateManager {
 							LimitFileInputStream pin = new LimitFileInputStream(state.mPatchFile, record.mOffset, record.mSize);
 							FileOutputStream fout = new FileOutputStream(file);
 							copyFile(fout, pin, record.mSize, buffer);
+							pin.close();
+							fout.close();
 						}
 						outputFiles.add(file.getAbsolutePath());
 						totalCount++;
@@ -2149,6 +2153,7 @@ public class UpdateManager {
 					}
 					state.mTotalFiles++;
 				}
+				zip.close();
 			} catch (ZipException e2) {
 				e2.printStackTrace();
 			} catch (IOException e2) {
@@ -2170,7 +2175,7 @@ public class UpdateManager {
 			UnzipProgress progress = new UnzipProgress();
 			progress.mState = state;
 			progress.mCurrent = 0;
-			
+			BufferedOutputStream fileout = null;
 			try {
 				entry = zipStream.getNextEntry();
 				while (entry != null) {
@@ -2191,7 +2196,7 @@ public class UpdateManager {
 						continue;
 					}
 					FileOutputStream fout = new FileOutputStream(file);
-					BufferedOutputStream fileout = new BufferedOutputStream(fout, BUFFER_SIZE);
+					fileout = new BufferedOutputStream(fout, BUFFER_SIZE);
 					int oldProgress = progress.mCurrent;
 					long count;
 					int iTotalSize = 0;
@@ -2213,6 +2218,12 @@ public class UpdateManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 				state.mFiles = null;
+				try {
+					zipStream.close();
+					if (fileout != null) fileout.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return state;
 			}
 			try {
@@ -2829,13 +2840,15 @@ public class UpdateManager {
 	long getZipUncompressedSize(File file) {
 		long size = 0;
 		try {
-			Enumeration<? extends ZipEntry> entries = new ZipFile(file).entries();
+			ZipFile zip = new ZipFile(file);
+			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				if (!entry.isDirectory()) {
 					size += entry.getSize();
 				}
 			}
+			zip.close();
 			return size;
 		} catch (ZipException e) {
 			e.printStackTrace();
@@ -2904,7 +2917,9 @@ public class UpdateManager {
 		Properties values = new Properties();
 		values.setProperty("version", version);
 		values.setProperty("files", join(fileArray, ","));
-		values.store(new FileOutputStream(manifest), "#Don't Modify this file.");
+		FileOutputStream out = new FileOutputStream(manifest);
+		values.store(out, "#Don't Modify this file.");
+		out.close();
 		return manifest.getAbsolutePath();
 	}
 	
