@@ -2219,12 +2219,10 @@ public class UpdateManager {
 				e.printStackTrace();
 				state.mFiles = null;
 				try {
-					zipStream.close();
-					if (fileout != null) fileout.close();
+					if (fileout != null) fileout.close();	// the zip stream is closed below
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				return state;
 			}
 			try {
 				zipStream.close();
