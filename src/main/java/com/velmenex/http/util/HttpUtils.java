@@ -113,14 +113,14 @@ public class HttpUtils {
         mClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
-                .dns(new HybidDns())
+                .dns(new HybridDns())
                 .build();
         mUnsafeClient = new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .sslSocketFactory(sslSocketFactory)
                 .hostnameVerifier(verifier)
-                .dns(new HybidDns())
+                .dns(new HybridDns())
                 .build();
     }
     public HttpUtils() {
@@ -221,37 +221,37 @@ public class HttpUtils {
     }
 
     public static Response postPlainText(Context context, String url, String text) throws IOException{
-        final MediaType JSON
+        final MediaType PLAIN_TEXT
                 = MediaType.parse("text/plain; charset=utf-8");
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(JSON, text))
+                .post(RequestBody.create(PLAIN_TEXT, text))
                 .build();
         return getHttpClient().newCall(request).execute();
     }
 
-    static class HybidDns implements Dns{
+    static class HybridDns implements Dns{
         @Override
         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
             HttpDns httpDns = HttpDns.getInstance();
-            List<InetAddress> resolveals;
+            List<InetAddress> addresses;
             if(!httpDns.isAllowed(hostname)){
-                resolveals = Dns.SYSTEM.lookup(hostname);
+                addresses = Dns.SYSTEM.lookup(hostname);
             } else{
                 String[] results = httpDns.query(hostname);
                 if(results == null || results.length==0){
-                    resolveals = Dns.SYSTEM.lookup(hostname);
+                    addresses = Dns.SYSTEM.lookup(hostname);
                 } else{
-                    resolveals = new ArrayList<>();
+                    addresses = new ArrayList<>();
                     for(String result: results){
-                        InetAddress resolveal = InetAddress.getByName(result);
-                        if(resolveal != null){
-                            resolveals.add(resolveal);
+                        InetAddress address = InetAddress.getByName(result);
+                        if(address != null){
+                            addresses.add(address);
                         }
                     }
                 }
             }
-            return resolveals;
+            return addresses;
         }
     }
 }
