@@ -300,8 +300,7 @@ public class UpdateManager {
 		mPreferences = mContext.getSharedPreferences("com.trans.update", Context.MODE_PRIVATE);
 		mAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		ApplicationInfo appinfo;
-		appinfo = null;
+		ApplicationInfo appinfo = null;
 		try {
 			appinfo = mContext.getPackageManager().getApplicationInfo(
 					mContext.getPackageName(), PackageManager.GET_META_DATA);
@@ -344,9 +343,6 @@ public class UpdateManager {
 			
 			mExternalResource = metaData.getBoolean("externalResource", false);
 			mVendorResourcesDir = metaData.getString("vendorResourcesDir");
-			if(mVendorResourcesDir==null){ 
-				mVendorResourcesDir = null;
-			}
 		}
 		if (TextUtils.isEmpty(mUpdateUrl)) {
 			// missing metadata
@@ -1619,7 +1615,6 @@ public class UpdateManager {
 				file.mSize = Long.valueOf(size);
 				file.mMD5 = md5.toLowerCase(Locale.US);
 				file.mUrl = baseUrl + path;
-				file.mUrl = baseUrl + path;
 				urlList.add(file.mUrl);
 				file.mUrls = urlList.toArray(new String[urlList.size()]);
 				mFiles.add(file);
@@ -2260,9 +2255,8 @@ public class UpdateManager {
 	
 	// read the installed resource manifest from the external files directory
 	public Properties parseResourceManifest(){
-		File resManifest = null;
 		File dir = getExternalFilesDir();
-		resManifest = new File(dir, MANIFEST);
+		File resManifest = new File(dir, MANIFEST);
 		InputStream content = null;
 		
 		try {
