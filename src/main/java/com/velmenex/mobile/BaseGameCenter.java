@@ -92,9 +92,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
             return false;
         }
 
-        String analyticsEvent = event.event;
-        String data = event.ext1;
-        return ext.sendMessage(analyticsEvent, data);
+        return ext.sendMessage(event.event, event.ext1);
     }
 
     @Override
@@ -493,8 +491,8 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter implemen
         return mProductCfgSource;
     }
 
-    public void setProductCfgSource(String mProductCfgSource) {
-        this.mProductCfgSource = mProductCfgSource;
+    public void setProductCfgSource(String productCfgSource) {
+        mProductCfgSource = productCfgSource;
     }
 
     public static class ProductCfg {
