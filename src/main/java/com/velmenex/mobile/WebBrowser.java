@@ -84,7 +84,7 @@ public class WebBrowser {
 			if (bundle != null && bundle.containsKey("URL")) {
 				url = bundle.getString("URL").toString();
 			}
-			WebView webView = (WebView) mWebview.findViewById(R.id.webview_web);
+			WebView webView = mWebview.findViewById(R.id.webview_web);
 			Log.i(TAG, "Loading url: " + url);
 			if (webView != null) {
 				webView.loadUrl(url);
@@ -169,7 +169,7 @@ public class WebBrowser {
 	void setupWebView(String url) {
 
 		if (mWebview != null) {
-			WebView webView = (WebView) mWebview.findViewById(R.id.webview_web);
+			WebView webView = mWebview.findViewById(R.id.webview_web);
 			Log.i(TAG, "Loading url: " + url);
 			if (!TextUtils.isEmpty(url)) {
 				webView.loadUrl(url);
@@ -178,12 +178,12 @@ public class WebBrowser {
 		}
 
 		mWebview = mActivity.getLayoutInflater().inflate(R.layout.mobilesdk_web_view, null);
-		final WebView webView = (WebView) mWebview.findViewById(R.id.webview_web);
-		Button closeButton = (Button) mWebview.findViewById(R.id.webview_close);
-		Button backButton = (Button) mWebview.findViewById(R.id.webview_title_bar_back);
-		Button advanceButton = (Button) mWebview.findViewById(R.id.webview_title_bar_advance);
-		Button refreshButton = (Button) mWebview.findViewById(R.id.webview_title_bar_refresh);
-		ProgressBar progressBar = (ProgressBar) mWebview.findViewById(R.id.webview_title_bar_progress);
+		final WebView webView = mWebview.findViewById(R.id.webview_web);
+		Button closeButton = mWebview.findViewById(R.id.webview_close);
+		Button backButton = mWebview.findViewById(R.id.webview_title_bar_back);
+		Button advanceButton = mWebview.findViewById(R.id.webview_title_bar_advance);
+		Button refreshButton = mWebview.findViewById(R.id.webview_title_bar_refresh);
+		ProgressBar progressBar = mWebview.findViewById(R.id.webview_title_bar_progress);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setWebViewClient(new WebViewClient() {
@@ -296,9 +296,9 @@ public class WebBrowser {
 
 	void updateButtons() {
 		if (mActivity != null) {
-			WebView webView = (WebView) mWebview.findViewById(R.id.webview_web);
-			Button backButton = (Button) mWebview.findViewById(R.id.webview_title_bar_back);
-			Button advanceButton = (Button) mWebview.findViewById(R.id.webview_title_bar_advance);
+			WebView webView = mWebview.findViewById(R.id.webview_web);
+			Button backButton = mWebview.findViewById(R.id.webview_title_bar_back);
+			Button advanceButton = mWebview.findViewById(R.id.webview_title_bar_advance);
 			if (webView.canGoBack()) {
 				backButton.setEnabled(true);
 			} else {
@@ -314,7 +314,7 @@ public class WebBrowser {
 
 	void updateProgress(int progress) {
 		if (mActivity != null) {
-			ProgressBar progressBar = (ProgressBar) mWebview.findViewById(R.id.webview_title_bar_progress);
+			ProgressBar progressBar = mWebview.findViewById(R.id.webview_title_bar_progress);
 			if (progress > 0 && progress < 100) {
 				if (progressBar.getVisibility() != View.VISIBLE) {
 					progressBar.setVisibility(View.VISIBLE);

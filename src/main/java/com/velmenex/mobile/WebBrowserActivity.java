@@ -104,7 +104,7 @@ public class WebBrowserActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		WebView webView = (WebView) findViewById(R.id.webview_web);
+		WebView webView = findViewById(R.id.webview_web);
 		if (webView == null) {
 			result = super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
@@ -130,7 +130,7 @@ public class WebBrowserActivity extends Activity {
 			}
 		}
 
-		WebView webView = (WebView) findViewById(R.id.webview_web);
+		WebView webView = findViewById(R.id.webview_web);
 		if (webView != null) {
 			webView.loadUrl(url);
 		}
@@ -163,12 +163,12 @@ public class WebBrowserActivity extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	void setupWebView(String url) {
-		final WebView webView = (WebView) findViewById(R.id.webview_web);
-		Button closeButton = (Button) findViewById(R.id.webview_close);
-		Button backButton = (Button) findViewById(R.id.webview_title_bar_back);
-		Button advanceButton = (Button) findViewById(R.id.webview_title_bar_advance);
-		Button refreshButton = (Button) findViewById(R.id.webview_title_bar_refresh);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.webview_title_bar_progress);
+		final WebView webView = findViewById(R.id.webview_web);
+		Button closeButton = findViewById(R.id.webview_close);
+		Button backButton = findViewById(R.id.webview_title_bar_back);
+		Button advanceButton = findViewById(R.id.webview_title_bar_advance);
+		Button refreshButton = findViewById(R.id.webview_title_bar_refresh);
+		ProgressBar progressBar = findViewById(R.id.webview_title_bar_progress);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
@@ -257,9 +257,9 @@ public class WebBrowserActivity extends Activity {
 	 * Update the state of navigation buttons(back & forward)
 	 */
 	void updateButtons() {
-		WebView webView = (WebView) this.findViewById(R.id.webview_web);
-		Button backButton = (Button) this.findViewById(R.id.webview_title_bar_back);
-		Button advanceButton = (Button) this.findViewById(R.id.webview_title_bar_advance);
+		WebView webView = this.findViewById(R.id.webview_web);
+		Button backButton = this.findViewById(R.id.webview_title_bar_back);
+		Button advanceButton = this.findViewById(R.id.webview_title_bar_advance);
 		if (webView.canGoBack()) {
 			backButton.setEnabled(true);
 		} else {
@@ -279,7 +279,7 @@ public class WebBrowserActivity extends Activity {
 	 *            The progress
 	 */
 	void updateProgress(int progress) {
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.webview_title_bar_progress);
+		ProgressBar progressBar = findViewById(R.id.webview_title_bar_progress);
 		if (progress > 0 && progress < 100) {
 			if (progressBar.getVisibility() != View.VISIBLE) {
 				progressBar.setVisibility(View.VISIBLE);
