@@ -136,8 +136,8 @@ public class JPushNotificationManager implements NotificationManager{
             Set<String> newTags = JPushInterface.filterValidTags(tagSet);
             JPushInterface.setTags(mContext.getApplicationContext(), newTags, new TagAliasCallback() {
                 @Override
-                public void gotResult(int i, String s, Set<String> set) {
-                    Log.i(TAG, "setTags result: "+i + " tags: " + set);
+                public void gotResult(int responseCode, String alias, Set<String> tags) {
+                    Log.i(TAG, "setTags result: "+responseCode + " tags: " + tags);
                 }
             });
 
@@ -158,8 +158,8 @@ public class JPushNotificationManager implements NotificationManager{
                 break;
             JPushInterface.setAlias(mContext.getApplicationContext(), alias, new TagAliasCallback() {
                 @Override
-                public void gotResult(int i, String s, Set<String> set) {
-                    Log.i(TAG, "setAlias result: "+i + " alias: "+s);
+                public void gotResult(int responseCode, String alias, Set<String> tags) {
+                    Log.i(TAG, "setAlias result: "+responseCode + " alias: "+alias);
                 }
             });
             ret = true;

@@ -74,13 +74,13 @@ public class HttpUtils {
         final X509TrustManager defaultTm = systemTm;
         TrustManager tm = new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                defaultTm.checkClientTrusted(x509Certificates, s);
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                defaultTm.checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                defaultTm.checkServerTrusted(x509Certificates, s);
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                defaultTm.checkServerTrusted(chain, authType);
             }
 
             @Override
@@ -103,8 +103,8 @@ public class HttpUtils {
         try {
             verifier = new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
+                public boolean verify(String hostname, SSLSession session) {
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             };
         } catch (Exception e) {
@@ -126,11 +126,11 @@ public class HttpUtils {
     public HttpUtils() {
     }
 
-    public static String formatURL(String data, Map<String, String> params){
+    public static String formatURL(String url, Map<String, String> params){
         StringBuilder sb = new StringBuilder();
-        data = data.trim();
-        sb.append(data);
-        if(data.charAt(data.length() - 1) != '?' ){
+        url = url.trim();
+        sb.append(url);
+        if(url.charAt(url.length() - 1) != '?' ){
             sb.append("?");
         }
         int i = 0;
