@@ -2482,29 +2482,29 @@ public class UpdateManager {
 		String[] sb = b.split(Pattern.quote(separator), -1);
 		String[] sa = a.split(Pattern.quote(separator), 0);
 		
-		String check = "";
-		String destagreement;
+		String commonPrefix = "";
+		String relativePath;
 		int same = 0;
 		for (int i = 0; i < sa.length && i < sb.length; ++i) {
 			if (sa[i].equals(sb[i])) {
-				check += sa[i] + separator;
+				commonPrefix += sa[i] + separator;
 				++same;
 			} else
 				break;
 		}
 		
-		destagreement = "";
+		relativePath = "";
 		if (same == 0)
 			return a;
 		if (sb.length != same) {
 			for (int i = 1; i <= sb.length - same - (isDir ? 0 : 1); ++i)
-				destagreement += ".." + separator;
-			if (a.length() > check.length())
-				destagreement += a.substring(check.length());
-		} else if (a.length() > check.length()) {
-			destagreement += a.substring(check.length());
+				relativePath += ".." + separator;
+			if (a.length() > commonPrefix.length())
+				relativePath += a.substring(commonPrefix.length());
+		} else if (a.length() > commonPrefix.length()) {
+			relativePath += a.substring(commonPrefix.length());
 		}
-		return destagreement;
+		return relativePath;
 	}
 	
 	public class DeleteState{
@@ -2941,7 +2941,7 @@ public class UpdateManager {
 	public boolean updateResource(Context context) {
 		try {
 			Intent intent = new Intent(context, UpdateActivity.class);
-			intent.putExtra("com.velmenex.sdk.update.action", Action.UPDATE_RESOURCE);
+			intent.putExtra(UpdateActivity.EXTRA_ACTION, Action.UPDATE_RESOURCE);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
