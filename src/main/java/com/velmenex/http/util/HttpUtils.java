@@ -10,26 +10,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CookieJar;
 import okhttp3.Dns;
@@ -39,7 +28,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Description:http请求工具类 <br>
@@ -63,63 +51,15 @@ public class HttpUtils {
             e.printStackTrace();
         }
 
-        // checks certificates against the system's trusted authorities, as the default client does
-        X509TrustManager systemTm = null;
-        try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            systemTm = (X509TrustManager) tmf.getTrustManagers()[0];
-        } catch (GeneralSecurityException e) {
-        }
-        final X509TrustManager defaultTm = systemTm;
-        TrustManager tm = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                defaultTm.checkClientTrusted(chain, authType);
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                defaultTm.checkServerTrusted(chain, authType);
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return defaultTm.getAcceptedIssuers();
-            }
-        };
-
-        SSLContext sc = null;
-        SSLSocketFactory sslSocketFactory = null;
-        try {
-            sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{tm}, new SecureRandom());
-        } catch (GeneralSecurityException e) {
-        }
-        if (sc != null)
-            sslSocketFactory = sc.getSocketFactory();
-
-        HostnameVerifier verifier = null;
-        try {
-            verifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                }
-            };
-        } catch (Exception e) {
-        }
-
         mClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .dns(new HybridDns())
                 .build();
+        // only its shorter timeouts set it apart: certificates and host names are checked by OkHttp's defaults
         mUnsafeClient = new OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
-                .sslSocketFactory(sslSocketFactory)
-                .hostnameVerifier(verifier)
                 .dns(new HybridDns())
                 .build();
     }
